@@ -12,8 +12,8 @@ import org.jboss.logging.Logger;
  */
 public class Producer {
 
-	private static final String BOOSTRAP_SERVER_DEV = "10.20.129.90:29092";
-	private static final String BOOSTRAP_SERVER_QA  = "10.20.129.90:29093";
+	private static final String BOOSTRAP_SERVER_DEV = System.getProperty("kafka.bootstrap.dev", "10.20.129.90:29092");
+	private static final String BOOSTRAP_SERVER_QA  = System.getProperty("kafka.bootstrap.qa", "10.20.129.90:29093");
 	private static final Logger log = Logger.getLogger(Producer.class);
 	
 	

@@ -1,5 +1,7 @@
 package it.dalsania;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -9,6 +11,7 @@ import org.keycloak.events.EventListenerProvider;
 import org.keycloak.events.EventType;
 import org.keycloak.events.admin.AdminEvent;
 import org.keycloak.events.admin.OperationType;
+import org.keycloak.events.admin.ResourceType;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.RealmProvider;
@@ -35,9 +38,12 @@ public class KafkaEventListenerProvider implements EventListenerProvider {
 	public void onEvent(Event event) {
 		JsonObject objectForKafka = new JsonObject();
 		// The user is loaded and the JSON built and logged for every user event, but only REGISTER
-		// events are published below.
+		// events are published below; an event without a known user stops after the lookup.
 		RealmModel realm = this.model.getRealm(event.getRealmId());
-		UserModel user = this.session.users().getUserById(realm, event.getUserId());
+		UserModel user = event.getUserId() == null ? null : this.session.users().getUserById(realm, event.getUserId());
+		if (user == null) {
+			return;
+		}
 		String realmName = session.getContext().getRealm().getName();
 		
 		objectForKafka.addProperty("Id", event.getUserId());
@@ -60,13 +66,19 @@ public class KafkaEventListenerProvider implements EventListenerProvider {
 
 	@Override
 	public void onEvent(AdminEvent adminEvent, boolean b) {
-		// Runs before any path check, so every admin event must carry a representation that parses
-		// as a JSON object.
-		JsonObject jsonRepresentation = JsonParser.parseString(adminEvent.getRepresentation()).getAsJsonObject();
+		// Runs before any resource check; an admin event whose representation is missing or not a JSON
+		// object publishes nothing.
+		JsonElement representation = adminEvent.getRepresentation() == null ? JsonNull.INSTANCE
+				: JsonParser.parseString(adminEvent.getRepresentation());
+		if (!representation.isJsonObject()) {
+			return;
+		}
+		JsonObject jsonRepresentation = representation.getAsJsonObject();
 	
 		// For a path like "users/<id>" or "groups/<id>", index 1 holds the id that CREATE events
 		// copy into the payload.
-		String[] resourcePathArray = adminEvent.getResourcePath().split("/");
+		// A group representation keeps its own id, as a subgroup created under "groups/<id>/children" must.
+		String[] resourcePathArray = adminEvent.getResourcePath() == null ? new String[0] : adminEvent.getResourcePath().split("/");
 	
 		// The realm name comes from the session context, not the event, and decides which broker
 		// Producer uses.
@@ -74,23 +86,25 @@ public class KafkaEventListenerProvider implements EventListenerProvider {
 	
 		// when new user created
 		// UserRepresention
-	    if (OperationType.CREATE.equals(adminEvent.getOperationType()) && adminEvent.getResourcePath().contains("user")) {
+	    if (OperationType.CREATE.equals(adminEvent.getOperationType()) && ResourceType.USER.equals(adminEvent.getResourceType())) {
 			jsonRepresentation.addProperty("id", resourcePathArray[1]);
 			Producer.publishEventToTopic(topic, jsonRepresentation.toString(), realmName);
 		// when update user infor
 	    } else if (OperationType.UPDATE.equals(adminEvent.getOperationType())
-				&& adminEvent.getResourcePath().contains("user")) {
+				&& ResourceType.USER.equals(adminEvent.getResourceType())) {
 			Producer.publishEventToTopic(topic, jsonRepresentation.toString(), realmName);
 	
 		}
 	
 		// when new group create
-		if (OperationType.CREATE.equals(adminEvent.getOperationType()) && adminEvent.getResourcePath().contains("groups")) {
-			jsonRepresentation.addProperty("id", resourcePathArray[1]);
+		if (OperationType.CREATE.equals(adminEvent.getOperationType()) && ResourceType.GROUP.equals(adminEvent.getResourceType())) {
+			if (!jsonRepresentation.has("id")) {
+				jsonRepresentation.addProperty("id", resourcePathArray[1]);
+			}
 			Producer.publishEventToTopic(group_topic, jsonRepresentation.toString(), realmName);
 	
 			// when update group info
-		} else if (OperationType.UPDATE.equals(adminEvent.getOperationType()) && adminEvent.getResourcePath().contains("groups")) {
+		} else if (OperationType.UPDATE.equals(adminEvent.getOperationType()) && ResourceType.GROUP.equals(adminEvent.getResourceType())) {
 			Producer.publishEventToTopic(group_topic, jsonRepresentation.toString(), realmName);
 		} 
 		

@@ -19,10 +19,15 @@ public class Producer {
 	
 	public static void publishEventToTopic(String topic, String message, String realmName) {
 		
+		Properties properties = getProperties(realmName);
+		if (properties.getProperty("bootstrap.servers") == null) {
+			return;
+		}
+		ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
 		// Must run before the KafkaProducer is built so Kafka resolves its serializer classes
 		// through its own class loader.
 		resetThreadContext();
-		KafkaProducer<String, String> producer = new KafkaProducer<>(getProperties(realmName));
+		KafkaProducer<String, String> producer = new KafkaProducer<>(properties);
 		ProducerRecord<String, String> kafkaRecord = new ProducerRecord<>(topic, message);
 
 		try {
@@ -38,6 +43,7 @@ public class Producer {
 		// Flush before close so the queued record is sent before the producer shuts down.
 		producer.flush();
 		producer.close();
+		Thread.currentThread().setContextClassLoader(contextClassLoader);
 
 	}
 
@@ -53,7 +59,7 @@ public class Producer {
 
 		Properties properties = new Properties();
 		// Only these two realms set bootstrap.servers; for any other realm the properties lack it
-		// and constructing the KafkaProducer throws.
+		// and publishEventToTopic sends nothing.
 		if("itsm-test".equals(realmName)){
 			log.info("-----------------------------------------------------------");
 			log.infof("## SETTING NEW KAFKA ENV TO: itsm-test REALM ##\n");

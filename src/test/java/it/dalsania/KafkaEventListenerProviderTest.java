@@ -14,7 +14,6 @@ import com.google.gson.JsonParser;
 import org.apache.kafka.clients.admin.Admin;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.KafkaException;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.test.KafkaClusterTestKit;
@@ -30,6 +29,7 @@ import org.keycloak.events.EventListenerProviderFactory;
 import org.keycloak.events.EventType;
 import org.keycloak.events.admin.AdminEvent;
 import org.keycloak.events.admin.OperationType;
+import org.keycloak.events.admin.ResourceType;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.UserModel;
 
@@ -65,6 +65,9 @@ class KafkaEventListenerProviderTest {
 		EventListenerProvider listener = listener("itsm-test");
 		List<String> sent = published("dev.keycloak.users", () -> {
 			listener.onEvent(event(EventType.LOGIN));
+			Event failedLogin = event(EventType.LOGIN_ERROR);
+			failedLogin.setUserId(null);
+			listener.onEvent(failedLogin);
 			listener.onEvent(event(EventType.REGISTER));
 		});
 		assertEquals(1, sent.size());
@@ -74,15 +77,26 @@ class KafkaEventListenerProviderTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "users, dev.keycloak.users", "groups, dev.keycloak.groups" })
-	void adminCreateAndUpdatePublishTheRepresentation(String resource, String topic) {
+	@CsvSource({ "USER, users, dev.keycloak.users", "GROUP, groups, dev.keycloak.groups" })
+	void adminCreateAndUpdatePublishTheRepresentation(ResourceType type, String resource, String topic) {
 		EventListenerProvider listener = listener("itsm-test");
 		List<String> sent = published(topic, () -> {
-			listener.onEvent(adminEvent(OperationType.CREATE, resource + "/id-1", "{\"name\":\"a\"}"), true);
-			listener.onEvent(adminEvent(OperationType.UPDATE, resource + "/id-1", "{\"name\":\"b\"}"), true);
-			listener.onEvent(adminEvent(OperationType.DELETE, resource + "/id-1", "{}"), true);
+			listener.onEvent(adminEvent(type, OperationType.CREATE, resource + "/id-1", "{\"name\":\"a\"}"), true);
+			listener.onEvent(adminEvent(type, OperationType.UPDATE, resource + "/id-1", "{\"name\":\"b\"}"), true);
+			listener.onEvent(adminEvent(type, OperationType.DELETE, resource + "/id-1", "{}"), true);
+			listener.onEvent(adminEvent(type, OperationType.UPDATE, resource + "/id-1", null), true);
+			listener.onEvent(adminEvent(ResourceType.REALM, OperationType.UPDATE, null, "{}"), true);
+			listener.onEvent(adminEvent(ResourceType.REALM_ROLE_MAPPING, OperationType.CREATE, "users/id-1/role-mappings/realm", "[]"), true);
+			listener.onEvent(adminEvent(ResourceType.GROUP_MEMBERSHIP, OperationType.CREATE, "users/id-1/groups/id-2", "{}"), true);
 		});
 		assertEquals(List.of("{\"name\":\"a\",\"id\":\"id-1\"}", "{\"name\":\"b\"}"), sent);
+	}
+
+	@Test
+	void subgroupKeepsItsOwnId() {
+		EventListenerProvider listener = listener("itsm-test");
+		assertEquals(List.of("{\"id\":\"id-2\"}"), published("dev.keycloak.groups", () -> listener.onEvent(
+				adminEvent(ResourceType.GROUP, OperationType.CREATE, "groups/id-1/children", "{\"id\":\"id-2\"}"), true)));
 	}
 
 	@Test
@@ -90,7 +104,7 @@ class KafkaEventListenerProviderTest {
 		assertEquals(cluster.bootstrapServers(), Producer.getProperties("itsm-test").getProperty("bootstrap.servers"));
 		assertEquals("localhost:29093", Producer.getProperties("itsm-qa").getProperty("bootstrap.servers"));
 		assertNull(Producer.getProperties("master").getProperty("bootstrap.servers"));
-		assertThrows(KafkaException.class, () -> listener("master").onEvent(event(EventType.REGISTER)));
+		assertDoesNotThrow(() -> listener("master").onEvent(event(EventType.REGISTER)));
 	}
 
 	/** The listener from the factory that Keycloak finds by its id, in a session of the given realm. */
@@ -102,6 +116,7 @@ class KafkaEventListenerProviderTest {
 		when(user.getFirstName()).thenReturn("Alice");
 		when(user.getLastName()).thenReturn("Smith");
 		when(user.getEmail()).thenReturn("alice@example.org");
+		when(session.users().getUserById(any(), any())).thenReturn(null);
 		when(session.users().getUserById(any(), eq("u-1"))).thenReturn(user);
 		return ServiceLoader.load(EventListenerProviderFactory.class).stream().map(ServiceLoader.Provider::get)
 				.filter(factory -> "kafka".equals(factory.getId())).findFirst().orElseThrow().create(session);
@@ -115,8 +130,9 @@ class KafkaEventListenerProviderTest {
 		return event;
 	}
 
-	private static AdminEvent adminEvent(OperationType type, String path, String representation) {
+	private static AdminEvent adminEvent(ResourceType resource, OperationType type, String path, String representation) {
 		AdminEvent event = new AdminEvent();
+		event.setResourceType(resource);
 		event.setOperationType(type);
 		event.setResourcePath(path);
 		event.setRepresentation(representation);

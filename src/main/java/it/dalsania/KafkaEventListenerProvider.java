@@ -38,7 +38,7 @@ public class KafkaEventListenerProvider implements EventListenerProvider {
 	public void onEvent(Event event) {
 		JsonObject objectForKafka = new JsonObject();
 		// The user is loaded and the JSON built and logged for every user event, but only REGISTER
-		// events are published below; an event without a known user stops after the lookup.
+		// events are published below.
 		RealmModel realm = this.model.getRealm(event.getRealmId());
 		UserModel user = event.getUserId() == null ? null : this.session.users().getUserById(realm, event.getUserId());
 		if (user == null) {

@@ -65,7 +65,7 @@ public class KafkaEventListenerProvider implements EventListenerProvider {
 	}
 
 	@Override
-	public void onEvent(AdminEvent adminEvent, boolean b) {
+	public void onEvent(AdminEvent adminEvent, boolean includeRepresentation) {
 		// Runs before any resource check; an admin event whose representation is missing or not a JSON
 		// object publishes nothing.
 		JsonElement representation = adminEvent.getRepresentation() == null ? JsonNull.INSTANCE

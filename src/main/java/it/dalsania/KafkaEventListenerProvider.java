@@ -77,7 +77,6 @@ public class KafkaEventListenerProvider implements EventListenerProvider {
 	
 		// For a path like "users/<id>" or "groups/<id>", index 1 holds the id that CREATE events
 		// copy into the payload.
-		// A group representation keeps its own id, as a subgroup created under "groups/<id>/children" must.
 		String[] resourcePathArray = adminEvent.getResourcePath() == null ? new String[0] : adminEvent.getResourcePath().split("/");
 	
 		// The realm name comes from the session context, not the event, and decides which broker
@@ -98,6 +97,7 @@ public class KafkaEventListenerProvider implements EventListenerProvider {
 	
 		// when new group create
 		if (OperationType.CREATE.equals(adminEvent.getOperationType()) && ResourceType.GROUP.equals(adminEvent.getResourceType())) {
+			// A group representation keeps its own id, as a subgroup created under "groups/<id>/children" must.
 			if (!jsonRepresentation.has("id")) {
 				jsonRepresentation.addProperty("id", resourcePathArray[1]);
 			}
